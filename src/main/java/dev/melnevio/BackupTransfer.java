@@ -97,7 +97,7 @@ final class BackupTransfer {
         }
     }
 
-    private static List<AppStore.Entry> apps(JSONArray values) throws Exception {
+    static List<AppStore.Entry> apps(JSONArray values) throws Exception {
         if (values.length() > 40) throw new java.io.IOException("最多恢复 40 个应用入口");
         List<AppStore.Entry> result = new ArrayList<>();
         for (int index = 0; index < values.length(); index++) {
