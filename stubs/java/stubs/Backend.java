@@ -179,7 +179,7 @@ public final class Backend {
             if (parts[0].equals("MemAvailable:")) available = Long.parseLong(parts[1]);
         }
         String temperature = read("/sys/class/thermal/thermal_zone0/temp");
-        return new JSONObject().put("hostname", InetAddress.getLocalHost().getHostName())
+        return new JSONObject().put("hostname", read("/proc/sys/kernel/hostname"))
                 .put("uptime", Double.parseDouble(read("/proc/uptime").split(" ")[0]))
                 .put("load", Double.parseDouble(load[0]))
                 .put("memory", total == 0 ? 0 : Math.round((total - available) * 1000.0 / total) / 10.0)

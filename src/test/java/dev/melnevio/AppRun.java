@@ -33,6 +33,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -154,6 +155,22 @@ public class AppRun {
             }
         }
         return null;
+    }
+
+    /** Started, with a profile for the backend stand-in, paired by its code. */
+    AppRun paired() throws Exception {
+        start();
+        call("saveProfile", "", "家里", server());
+        call("pair", code());
+        return this;
+    }
+
+    JSONObject json(String name, String... args) throws Exception { return new JSONObject(call(name, args)); }
+
+    /** Waits up to ten seconds for the condition, running the main looper meanwhile. */
+    void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) waitFor(0.02);
+        if (!condition.call()) throw new AssertionError("timed out");
     }
 
     String call(String name, String... args) throws Exception {
