@@ -5,7 +5,7 @@
  * downloaded APKs' signers. The tests drive the app through it; `bash stubs/run SCRIPT` runs a
  * script of tab-separated lines: call NAME ARG..., pick PATH, cancel, key CODE, mouse X Y BUTTONS,
  * focus true|false, wait SECONDS, signer same|other, allow-installs. $CODE and $SERVER stand for
- * the backend stand-in's pairing code and address.
+ * the backend stand-in's pairing code and address, $JOB for the last transfer the page was told of.
  */
 package dev.melnevio;
 
@@ -105,6 +105,7 @@ public class AppRun {
     MainActivity activity;
     Object app;
     private ShadowActivity.IntentForResult picker;
+    private String lastJob = "";
 
     static SigningInfo signing(Signature signer) {
         SigningInfo info = Shadow.newInstanceOf(SigningInfo.class);
@@ -244,6 +245,10 @@ public class AppRun {
     List<String> drain() {
         List<String> out = new ArrayList<>();
         synchronized (Web.scripts) {
+            for (String script : Web.scripts) {
+                java.util.regex.Matcher job = java.util.regex.Pattern.compile("^window\\.transferEvent.*?\"id\":\"([0-9a-f-]{36})\"").matcher(script);
+                if (job.find()) lastJob = job.group(1);
+            }
             out.addAll(Web.scripts);
             Web.scripts.clear();
         }
@@ -257,7 +262,7 @@ public class AppRun {
     }
 
     String step(String line) throws Exception {
-        String[] f = line.replace("$CODE", code()).replace("$SERVER", server()).split("\t", -1);
+        String[] f = line.replace("$CODE", code()).replace("$SERVER", server()).replace("$JOB", lastJob).split("\t", -1);
         switch (f[0]) {
             case "call": return call(f[1], java.util.Arrays.copyOfRange(f, 2, f.length));
             case "pick": pick(new File(f[1])); return "picked " + f[1];
