@@ -131,7 +131,7 @@ final class TransferBridge implements TransferEngine.Remote, TransferEngine.Host
     }
 
     void pause(String id) throws Exception {
-        if (!active.contains(store.get(id).id)) throw new IOException("任务未在进行");
+        if (!active.contains(id)) throw new IOException("任务未在进行");
         stops.put(id, "paused");
     }
 
