@@ -38,11 +38,15 @@ final class AppStore {
         return result;
     }
 
-    void save(List<Entry> entries) throws Exception {
+    static JSONArray json(List<Entry> entries) throws Exception {
         JSONArray values = new JSONArray();
         for (Entry entry : entries) {
             values.put(new JSONObject().put("name", entry.name).put("url", entry.url).put("inline", entry.inline));
         }
-        if (!preferences.edit().putString("apps", values.toString()).commit()) throw new Exception("保存应用入口失败");
+        return values;
+    }
+
+    void save(List<Entry> entries) throws Exception {
+        if (!preferences.edit().putString("apps", json(entries).toString()).commit()) throw new Exception("保存应用入口失败");
     }
 }

@@ -162,13 +162,7 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface public String apps() {
-            return run(false, () -> {
-                JSONArray values = new JSONArray();
-                for (AppStore.Entry entry : new AppStore(MainActivity.this).load()) {
-                    values.put(new JSONObject().put("name", entry.name).put("url", entry.url).put("inline", entry.inline));
-                }
-                return new JSONObject().put("apps", values);
-            });
+            return run(false, () -> new JSONObject().put("apps", AppStore.json(new AppStore(MainActivity.this).load())));
         }
 
         @JavascriptInterface public String saveApps(String json) {
