@@ -166,7 +166,11 @@ final class TransferBridge implements TransferEngine.Remote, TransferEngine.Host
         store.remove(job);
     }
 
-    void close() { worker.shutdownNow(); }
+    /** The jobs under way stop as a pause does, so only a resumed job runs again. */
+    void close() {
+        for (String id : active) stops.put(id, "paused");
+        worker.shutdownNow();
+    }
 
     private static JSONObject json(TransferEngine.Job job) throws Exception {
         return new JSONObject().put("id", job.id).put("kind", job.kind).put("name", job.name)

@@ -5,7 +5,8 @@
  * downloaded APKs' signers. The tests drive the app through it; `bash stubs/run SCRIPT` runs a
  * script of tab-separated lines: call NAME ARG..., pick PATH, cancel, key CODE, mouse X Y BUTTONS,
  * focus true|false, wait SECONDS, signer same|other, allow-installs. $CODE and $SERVER stand for
- * the backend stand-in's pairing code and address, $JOB for the last transfer the page was told of.
+ * the backend stand-in's pairing code and address, $JOB for the last transfer the page was told of,
+ * $PROFILE for the id that the last saveProfile call returned.
  */
 package dev.melnevio;
 
@@ -105,7 +106,8 @@ public class AppRun {
     MainActivity activity;
     Object app;
     private ShadowActivity.IntentForResult picker;
-    private String lastJob = "";
+    private String lastJob = "", lastProfile = "";
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     static SigningInfo signing(Signature signer) {
         SigningInfo info = Shadow.newInstanceOf(SigningInfo.class);
@@ -140,7 +142,8 @@ public class AppRun {
         Packages.archiveSigner = INSTALLED;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signingInfo = signing(INSTALLED);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         app = shadowOf(web()).getJavascriptInterface("App");
         return this;
     }
@@ -262,9 +265,13 @@ public class AppRun {
     }
 
     String step(String line) throws Exception {
-        String[] f = line.replace("$CODE", code()).replace("$SERVER", server()).replace("$JOB", lastJob).split("\t", -1);
+        String[] f = line.replace("$CODE", code()).replace("$SERVER", server()).replace("$JOB", lastJob)
+                .replace("$PROFILE", lastProfile).split("\t", -1);
         switch (f[0]) {
-            case "call": return call(f[1], java.util.Arrays.copyOfRange(f, 2, f.length));
+            case "call":
+                String result = call(f[1], java.util.Arrays.copyOfRange(f, 2, f.length));
+                if (f[1].equals("saveProfile")) lastProfile = new JSONObject(result).optString("id", lastProfile);
+                return result;
             case "pick": pick(new File(f[1])); return "picked " + f[1];
             case "cancel": pick(null); return "cancelled";
             case "key": key(Integer.parseInt(f[1])); return "key " + f[1];

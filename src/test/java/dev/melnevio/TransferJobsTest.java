@@ -86,6 +86,28 @@ public class TransferJobsTest {
     }
 
     @Test
+    public void uploadUnderADestroyedActivityPausesAndResumesInANewOne() throws Exception {
+        AppRun run = new AppRun().paired();
+        File phone = Files.createTempFile("phone", ".bin").toFile();
+        byte[] data = bytes(6 * 1024 * 1024, 5);
+        Files.write(phone.toPath(), data);
+        run.call("upload", "default", "up3");
+        run.drain();
+        run.pick(phone);
+        run.until(() -> job(run).getLong("offset") > 0);
+        String id = job(run).getString("id");
+        run.controller.pause().stop().destroy();
+        TransferStore store = new TransferStore(new File(run.activity.getFilesDir(), "transfers"));
+        run.until(() -> store.get(id).message.equals("已暂停"));
+        assertEquals("paused", store.get(id).status);
+
+        run.start();
+        assertTrue(run.json("resumeTransfer", id).getBoolean("ok"));
+        until(run, "completed");
+        assertArrayEquals(data, Files.readAllBytes(new File(AppRun.backend.folder, "up3/" + phone.getName()).toPath()));
+    }
+
+    @Test
     public void changedServerFileRestartsTheDownload() throws Exception {
         AppRun run = new AppRun().paired();
         File server = new File(AppRun.backend.folder, "changing.bin"), copy = Files.createTempFile("copy", ".bin").toFile();
