@@ -32,6 +32,17 @@ public class TransferJobsTest {
         run.until(() -> job(run).getString("status").equals(status));
     }
 
+    /** A phone file holding the data, its upload into the directory under way. */
+    private static File uploading(AppRun run, byte[] data, String directory) throws Exception {
+        File phone = Files.createTempFile("phone", ".bin").toFile();
+        Files.write(phone.toPath(), data);
+        run.call("upload", "default", directory);
+        run.drain();
+        run.pick(phone);
+        run.until(() -> job(run).getLong("offset") > 0);
+        return phone;
+    }
+
     @Test
     public void fileUploadsAndDownloadsByteIdentical() throws Exception {
         AppRun run = new AppRun().paired();
@@ -64,13 +75,8 @@ public class TransferJobsTest {
     @Test
     public void pausedUploadResumesFromTheServerOffset() throws Exception {
         AppRun run = new AppRun().paired();
-        File phone = Files.createTempFile("phone", ".bin").toFile();
         byte[] data = bytes(6 * 1024 * 1024, 2);
-        Files.write(phone.toPath(), data);
-        run.call("upload", "default", "up2");
-        run.drain();
-        run.pick(phone);
-        run.until(() -> job(run).getLong("offset") > 0);
+        File phone = uploading(run, data, "up2");
         String id = job(run).getString("id");
         assertTrue(run.json("pauseTransfer", id).getBoolean("ok"));
         until(run, "paused");
@@ -88,13 +94,8 @@ public class TransferJobsTest {
     @Test
     public void uploadUnderADestroyedActivityPausesAndResumesInANewOne() throws Exception {
         AppRun run = new AppRun().paired();
-        File phone = Files.createTempFile("phone", ".bin").toFile();
         byte[] data = bytes(6 * 1024 * 1024, 5);
-        Files.write(phone.toPath(), data);
-        run.call("upload", "default", "up3");
-        run.drain();
-        run.pick(phone);
-        run.until(() -> job(run).getLong("offset") > 0);
+        File phone = uploading(run, data, "up3");
         String id = job(run).getString("id");
         run.controller.pause().stop().destroy();
         TransferStore store = new TransferStore(new File(run.activity.getFilesDir(), "transfers"));
