@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config;
 public class UpdateJobsTest {
     private static JSONObject download(AppRun run, String version) throws Exception {
         assertTrue(run.json("downloadUpdate", version).getBoolean("ok"));
-        run.until(() -> !run.json("updateState").getString("state").equals("downloading"));
+        // The service publishes its state just before its worker ends.
+        run.until(() -> !run.json("updateState").getString("state").equals("downloading") && !UpdateService.running.get());
         return run.json("updateState");
     }
 
