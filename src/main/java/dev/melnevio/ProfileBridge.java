@@ -16,12 +16,12 @@ final class ProfileBridge {
         JSONArray profiles = new JSONArray();
         String active = ServerSettings.activeId(context);
         for (ServerSettings.Profile profile : ServerSettings.profiles(context)) {
-            boolean valid = true, paired = false;
+            boolean credentialError = true, paired = false;
             // credential_error ends up true only when ServerSettings.snapshot throws for this
             // profile, and in that case paired stays false.
             try {
                 ServerSettings.Snapshot saved = ServerSettings.snapshot(context, profile.id);
-                valid = false;
+                credentialError = false;
                 paired = !saved.token.isEmpty();
             } catch (Exception ignored) {
             }
@@ -30,7 +30,7 @@ final class ProfileBridge {
                 .put("name", profile.name)
                 .put("url", profile.url)
                 .put("paired", paired)
-                .put("credential_error", valid)
+                .put("credential_error", credentialError)
                 .put("active", active.equals(profile.id)));
         }
         return new JSONObject().put("profiles", profiles).put("active", active);
