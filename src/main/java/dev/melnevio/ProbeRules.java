@@ -36,25 +36,25 @@ final class ProbeRules {
     }
 
 
-    private static final String W =
+    private static final String SPACE =
         "[ \\t\\r\\n]*";
     private static final String APP =
-        "\"app\"" + W + ":" + W +
+        "\"app\"" + SPACE + ":" + SPACE +
             "\"pi-console\"";
     /**
      * Protocol accepts 0, or a number of up to nine digits with no leading zero, so the value
      * always fits in an int.
      */
     private static final String PROTOCOL =
-        "\"protocol\"" + W + ":" + W +
+        "\"protocol\"" + SPACE + ":" + SPACE +
             "(0|[1-9][0-9]{0,8})";
     // Whole body must be exactly {app, protocol} in either order.
     private static final Pattern HANDSHAKE = Pattern.compile(
-        "\\A" + W +
-            "\\{" + W +
-            "(?:" + APP + W + "," + W + PROTOCOL + "|" +
-            PROTOCOL + W + "," + W + APP + ")" +
-            W + "\\}" + W +
+        "\\A" + SPACE +
+            "\\{" + SPACE +
+            "(?:" + APP + SPACE + "," + SPACE + PROTOCOL + "|" +
+            PROTOCOL + SPACE + "," + SPACE + APP + ")" +
+            SPACE + "\\}" + SPACE +
             "\\z");
 
     static String identity(String type, String body) {
@@ -128,8 +128,8 @@ final class ProbeRules {
     /**
      * Keys with no case of their own, including "network", fall to the default text.
      */
-    static String title(String status) {
-        switch (status) {
+    static String title(String code) {
+        switch (code) {
             case "ok":
                 return "服务器可以连接";
             case "version":
@@ -163,8 +163,8 @@ final class ProbeRules {
         }
     }
 
-    static String detail(String status) {
-        switch (status) {
+    static String detail(String code) {
+        switch (code) {
             case "ok":
                 return "HTTPS 校验与后端身份检测通过。此检测不会保存地址或发送配对凭据。";
             case "version":
