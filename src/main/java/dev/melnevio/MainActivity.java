@@ -39,7 +39,8 @@ public final class MainActivity extends Activity {
             Ui.add(root, card);
             return;
         }
-        web.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        web.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         Ui.add(root, web);
         web.getSettings().setJavaScriptEnabled(true);
         desktop = new DesktopInput(this, web);

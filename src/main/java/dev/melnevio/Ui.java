@@ -16,12 +16,12 @@ final class Ui {
  static TextView text(Context c,String s,int sp,int color,boolean bold){TextView t=new TextView(c);t.setText(s);t.setTextSize(sp);t.setTextColor(color);if(bold)t.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);return t;}
  static GradientDrawable background(int color,Context c,int radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(c,radius));return d;}
  /**
-  * Cards fill the parent width with wrap-content height (-1, -2) and keep a 10 dp gap below.
+  * Cards fill the parent width with wrap-content height and keep a 10 dp gap below.
   */
- static LinearLayout card(Context c){LinearLayout v=column(c);v.setPadding(dp(c,16),dp(c,14),dp(c,16),dp(c,14));v.setBackground(background(CARD,c,18));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=dp(c,10);v.setLayoutParams(p);return v;}
+ static LinearLayout card(Context c){LinearLayout v=column(c);v.setPadding(dp(c,16),dp(c,14),dp(c,16),dp(c,14));v.setBackground(background(CARD,c,18));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);p.bottomMargin=dp(c,10);v.setLayoutParams(p);return v;}
  /**
   * Only children without layout params get full-width wrap-content params, so params set earlier
   * are kept.
   */
- static void add(LinearLayout parent,View child){if(child.getLayoutParams()==null)child.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));parent.addView(child);}
+ static void add(LinearLayout parent,View child){if(child.getLayoutParams()==null)child.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));parent.addView(child);}
 }

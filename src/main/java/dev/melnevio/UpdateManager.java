@@ -103,15 +103,15 @@ final class UpdateManager {
         if (f.length() != candidate.getLong("bytes")) throw new IOException("更新文件大小不符");
         MessageDigest sha = MessageDigest.getInstance("SHA-256"); try (InputStream in = new FileInputStream(f)) { byte[] b=new byte[32768]; int n; while((n=in.read(b))!=-1) sha.update(b,0,n);}
         StringBuilder x=new StringBuilder(); for(byte b:sha.digest()) x.append(String.format(Locale.ROOT,"%02x",b&255)); if(!x.toString().equals(candidate.getString("sha256"))) throw new IOException("更新 SHA256 校验失败");
-        PackageManager pm = c.getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        PackageManager pm = c.getPackageManager(); int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo p = pm.getPackageArchiveInfo(f.getAbsolutePath(), flags), cur = pm.getPackageInfo(c.getPackageName(), flags);
         if (p == null || !c.getPackageName().equals(p.packageName)) throw new IOException("更新 APK 包名不匹配");
         // Equal versionCode is rejected as well, so the same build cannot be reinstalled through
         // this path.
-        if ((Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode) <= (Build.VERSION.SDK_INT >= 28 ? cur.getLongVersionCode() : cur.versionCode)) throw new IOException("更新版本号必须高于当前版本");
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode) <= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? cur.getLongVersionCode() : cur.versionCode)) throw new IOException("更新版本号必须高于当前版本");
         if (p.applicationInfo == null || p.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new IOException("更新不支持此 Android 版本");
         // Signing history is only usable for rotation when the archive has a single signer
-        boolean signed; if (Build.VERSION.SDK_INT>=28) { if (p.signingInfo==null||cur.signingInfo==null) throw new IOException("更新签名缺失"); signed=UpdateRules.signers(certs(cur.signingInfo.getApkContentsSigners()), certs(p.signingInfo.getApkContentsSigners()), certs(p.signingInfo.hasMultipleSigners()?null:p.signingInfo.getSigningCertificateHistory())); } else signed=UpdateRules.signers(certs(cur.signatures), certs(p.signatures), new String[0]);
+        boolean signed; if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) { if (p.signingInfo==null||cur.signingInfo==null) throw new IOException("更新签名缺失"); signed=UpdateRules.signers(certs(cur.signingInfo.getApkContentsSigners()), certs(p.signingInfo.getApkContentsSigners()), certs(p.signingInfo.hasMultipleSigners()?null:p.signingInfo.getSigningCertificateHistory())); } else signed=UpdateRules.signers(certs(cur.signatures), certs(p.signatures), new String[0]);
         if (!signed) throw new IOException("更新签名与当前安装不兼容；请保留原签名或有效签名轮换证明");
     }
     /**

@@ -25,7 +25,7 @@ public final class UpdateService extends Service {
     @Override public int onStartCommand(Intent i, int f, int id) {
         NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE); nm.createNotificationChannel(new NotificationChannel("updates","应用更新下载",NotificationManager.IMPORTANCE_LOW));
         Notification n=new Notification.Builder(this,"updates").setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("正在下载 Pi Console 更新").setContentText("下载后验证 SHA256、包名与签名；安装需要你确认").setOngoing(true).build();
-        if(Build.VERSION.SDK_INT>=29) startForeground(4500,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC); else startForeground(4500,n);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) startForeground(4500,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC); else startForeground(4500,n);
         // Foreground is entered before the duplicate check so that a repeated start still
         // satisfies startForegroundService's timing requirement.
         if(!running.compareAndSet(false,true)) return START_NOT_STICKY; String s=i==null?"":i.getStringExtra("candidate"); state("downloading","正在下载并校验官方更新");
