@@ -17,8 +17,8 @@ final class TransferEngine {
  static final class Upload { final String id; final long offset,size; Upload(String id,long offset,long size){this.id=id;this.offset=offset;this.size=size;} }
  static final class Action { final String state,message; Action(String state,String message){this.state=state;this.message=message;} }
  static final class RateLimited extends IOException { RateLimited(){super("服务器操作限流，请稍后继续核实原任务");} }
- static final class Stat { final long size; final String ticket; Stat(long s,String t){size=s;ticket=t;} }
- static final class Chunk { final long offset,size; final byte[] data; final boolean eof; Chunk(long o,long s,byte[]d,boolean e){offset=o;size=s;data=d;eof=e;} }
+ static final class Stat { final long size; final String ticket; Stat(long size,String ticket){this.size=size;this.ticket=ticket;} }
+ static final class Chunk { final long offset,size; final byte[] data; final boolean eof; Chunk(long offset,long size,byte[] data,boolean eof){this.offset=offset;this.size=size;this.data=data;this.eof=eof;} }
  static final class Job {
   final String id,kind; final long size; String profile="",server="",root="default",uri="",grantUri="",name="",directory="",path="",ticket="",uploadId="",sha256="",actionId="";
   String startRequest=UUID.randomUUID().toString(),finishRequest=UUID.randomUUID().toString();
