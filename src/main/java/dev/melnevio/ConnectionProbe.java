@@ -50,8 +50,7 @@ final class ConnectionProbe {
                         // and is reported as "response".
                         String body = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                                 .decode(ByteBuffer.wrap(output.toByteArray())).toString();
-                        String type = connection.getContentType();
-                        code = ProbeRules.identity(type, body);
+                        code = ProbeRules.identity(connection.getContentType(), body);
                     }
                 }
             }
